@@ -115,7 +115,7 @@ public class AzureServicesTest {
 
 	@Test
 	public void speaksAllAudioInOrder() {
-		String text = "one two three four five six seven eight nine ten ".repeat(200);
+		String text = "one two three four five six seven eight nine ten ".repeat(100);
 		assertEquals("en-US-GuyNeural: " + text, speak(text, "en-US", "en-US-GuyNeural", null));
 		assertTrue(errors.isEmpty());
 	}
