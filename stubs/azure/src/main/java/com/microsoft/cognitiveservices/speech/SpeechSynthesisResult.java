@@ -13,4 +13,7 @@ public class SpeechSynthesisResult {
 	public ResultReason getReason() {
 		return audio == null ? ResultReason.Canceled : ResultReason.SynthesizingAudioCompleted;
 	}
+
+	public void close() {
+	}
 }

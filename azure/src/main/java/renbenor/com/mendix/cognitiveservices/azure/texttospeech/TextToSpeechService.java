@@ -87,6 +87,8 @@ public class TextToSpeechService implements ITextToSpeechService {
     @Override
     public void close() {
     	translationService.close();
+    	poolMap.values().forEach(GenericObjectPool::close);
+    	poolMap.clear();
     }
     
 	@Override
@@ -113,6 +115,7 @@ public class TextToSpeechService implements ITextToSpeechService {
 			        if (!response.isSuccessful()) {
 			        	String msg = "text to speech error: "+response.message();
 			        	LOGGER.error(String.format("Error code:%s, detail:%s", response.code(), msg));
+			        	response.body().close();
 			        	throw new com.mendix.cognitiveservices.contracts.texttospeech.Exception(msg);
 			        }
 			        String text = response.body().string();
@@ -185,12 +188,14 @@ public class TextToSpeechService implements ITextToSpeechService {
 		// when it is created.
 		GenericObjectPool<SpeechSynthesizer> pool = getPool(languageCode, voiceId);
 		SpeechSynthesizer synthesizer = null;
+		SpeechSynthesisResult result = null;
+		AudioDataStream stream = null;
 		try {
 			synthesizer = pool.borrowObject();
-			SpeechSynthesisResult result = synthesizer.SpeakTextAsync(finalText).get();
+			result = synthesizer.SpeakTextAsync(finalText).get();
 			ResultReason reason = result.getReason();
 			if (reason == ResultReason.SynthesizingAudioCompleted) {
-				AudioDataStream stream = AudioDataStream.fromResult(result);
+				stream = AudioDataStream.fromResult(result);
 				stream.setPosition(0);
 				ArrayList<ByteBuffer> buffers = new ArrayList<>();
 				while (true) {
@@ -210,7 +215,6 @@ public class TextToSpeechService implements ITextToSpeechService {
 					Audio audio = new Audio(buffers);
 					handler.onSynthesize(audio, false);
 				}
-				stream.close();
 			} else if (reason == ResultReason.Canceled) {
 				SpeechSynthesisCancellationDetails cancellation = SpeechSynthesisCancellationDetails.fromResult(result);
 				// A cancellation that is not an error reaches the handler through neither
@@ -224,6 +228,13 @@ public class TextToSpeechService implements ITextToSpeechService {
 			handler.onError(new com.mendix.cognitiveservices.contracts.texttospeech.Exception());
 			LOGGER.error(e.getLocalizedMessage(), e);
 		} finally {
+			// The stream and the result hold native memory until they are closed.
+			if (stream != null) {
+				stream.close();
+			}
+			if (result != null) {
+				result.close();
+			}
 			// hand the synthesizer back so the pool is not exhausted
 			if (synthesizer != null) {
 				pool.returnObject(synthesizer);
@@ -248,6 +259,7 @@ public class TextToSpeechService implements ITextToSpeechService {
 				credential = credentialsService.getCredentials(serviceName).get();
 			} catch (InterruptedException | ExecutionException e) {
 				LOGGER.error(e.getLocalizedMessage(), e);
+				throw new com.mendix.cognitiveservices.contracts.texttospeech.Exception();
 			}
             String azureSubscriptionKey = credential.get("SubscriptionKey");
             String azureRegion = credential.get("Region");
