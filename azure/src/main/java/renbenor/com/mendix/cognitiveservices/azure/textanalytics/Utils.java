@@ -38,9 +38,9 @@ public class Utils {
 	 * Each element of an emission is expanded by the given function into one inner list. Elements
 	 * for which that function returns null add no inner list.
 	 */
-	public static <T,R,T1, TI extends Iterable<T1>, RL extends List<List<R>>> CompletableFuture<RL> produceMany(Logger logger,  Publisher<TI> publisher, Supplier<RL> supplier, Function<T1, Iterable<T>> iterator, Function<T,R> func) {
+	public static <T,R,T1, TI extends Iterable<T1>, RL extends List<List<R>>> CompletableFuture<RL> produceMany(Logger logger,  Publisher<TI> publisher, Supplier<RL> supplier, Function<T1, Iterable<T>> generator, Function<T,R> func) {
 		var future = new CompletableFuture<RL>();
-		publisher.subscribe(new MySubscriber4<>(logger, future, supplier, func, iterator));
+		publisher.subscribe(new MySubscriber4<>(logger, future, supplier, func, generator));
 		return future;
 	}
 	
@@ -201,11 +201,11 @@ public class Utils {
 			var it1 = t.iterator();
 			while(it1.hasNext()) {
 				T1 items = it1.next();
-				var tmp = generator.apply(items);
+				var expanded = generator.apply(items);
 				// Skipping null keeps the outer list shorter than the emission instead of adding
 				// an empty entry.
-				if (tmp != null) {
-					var it2 = tmp.iterator();
+				if (expanded != null) {
+					var it2 = expanded.iterator();
 					var list = new ArrayList<R>();
 					while(it2.hasNext()) {
 						T item = it2.next();
